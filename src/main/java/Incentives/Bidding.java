@@ -1,0 +1,59 @@
+package Incentives;
+
+import Incentive.UserTable;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import ps.util.ServletUtility;
+
+/**
+ * Servlet implementation class Bidding
+ */
+@WebServlet("/bidding")
+public class Bidding extends HttpServlet {
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * @see HttpServlet#HttpServlet()
+	 */
+	public Bidding() {
+		super();
+	}
+
+	/**
+	 * @see HttpServlet#doGet(HttpServletRequest request, HttpServletResponse response)
+	 */
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		try {
+			String userName = request.getParameter("userName");
+			request.getParameter("password");
+			String taskID = request.getParameter("taskID");
+			double bid = Double.parseDouble(request.getParameter("bid"));
+			
+			TaskTable taskTable = new TaskTable();
+			if (taskTable.insertBid(taskID, userName, bid, null)) {
+				ServletUtility.sendResponseMsg(response, "000", "报价成功", null, null);
+				UserTable userTable = new UserTable();
+				userTable.setTransation(userName, taskID, bid, 1, null);
+			} else {
+				ServletUtility.sendResponseMsg(response, "001", "写入数据库失败", null, null);
+			}
+		} catch (Exception e) {
+			ServletUtility.sendResponseMsg(response, "002", "出错，联系头老师", null, null);
+		}
+	}
+
+	/**
+	 * @see HttpServlet#doPost(HttpServletRequest request, HttpServletResponse response)
+	 */
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		doGet(request, response);
+	}
+
+}
