@@ -33,6 +33,9 @@ public class BaiduGeocoder {
 			String[] latLon = location.split(",");
 			double lat = Double.parseDouble(latLon[0]);
 			double lon = Double.parseDouble(latLon[1]);
+			if (!Double.isFinite(lat) || !Double.isFinite(lon)) {
+				throw new NumberFormatException(location);
+			}
 			String address = String.format("%s纬%.4f度%s经%.4f度附近", lat < 0 ? "南" : "北", Math.abs(lat),
 					lon < 0 ? "西" : "东", Math.abs(lon));
 			body = "{\"status\":0,\"result\":{\"location\":{\"lat\":" + lat + ",\"lng\":" + lon

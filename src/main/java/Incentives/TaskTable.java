@@ -135,6 +135,7 @@ public class TaskTable {
 		}
 		HBaseUtility.addColumn(put, "begin_time", task.getBegin_time());
 		HBaseUtility.addColumn(put, "end_time", task.getEnd_time());
+		HBaseUtility.addColumn(put, "totalRound", task.getRound());
 		HBaseUtility.addColumn(put, "thisRound", task.getThisRound());
 		HBaseUtility.addColumn(put, "budgetRemains", task.getBudgetRemains());
 		HBaseUtility.addColumn(put, "budgetThisRound", task.getBudgetThisRound());
