@@ -70,7 +70,7 @@ public class RoundTask {
 
 		Element taskElement = document.getDocumentElement();
 
-		roundTask.roundNumber = Integer.parseInt(taskElement.getElementsByTagName("roundNumbe").item(0).getTextContent());// 总轮次
+		roundTask.roundNumber = Integer.parseInt(taskElement.getElementsByTagName("roundNumber").item(0).getTextContent());// 总轮次
 		roundTask.roundTimeInterval = Double.parseDouble(taskElement.getElementsByTagName("roundTimeInterval").item(0).getTextContent());                                                     
 		roundTask.totalBudget = Double.parseDouble(taskElement.getElementsByTagName("totalBudget").item(0).getTextContent());
 		

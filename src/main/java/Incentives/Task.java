@@ -869,9 +869,9 @@ public class Task {
 				task.thisRound++;
 				task.participantsPerRound.clear(); // 清空本轮参与者
 				// begin_time must take the old end_time before end_time moves. Timestamps are
-				// milliseconds, as they are compared with Date.getTime(), so this adds 86400 ms.
+				// milliseconds, as they are compared with Date.getTime(), so a day is 86400 * 1000.
 				task.begin_time = task.end_time;
-				task.end_time = task.end_time + 86400;
+				task.end_time = task.end_time + 86400 * 1000;
 				tasktable.modify(task.task_ID, 1, task); // 开始下一轮(改phase=1)
 				}
 			}
@@ -885,10 +885,8 @@ public class Task {
 	 */
 	
 	public static double computeResultPerRound(long timeTh, long timeXi, int nXi, int n){
-	    // All four operands are integral, so the whole expression runs in long arithmetic and
-	    // truncates before widening to double: 86400 / 43200 * 3 / 4 gives 1.0, not 1.5. A timeXi
-	    // or n of zero throws ArithmeticException.
-	    double result = timeTh / timeXi * nXi / n;
+	    // Computed in double: 86400 / 43200 * 3 / 4 gives 1.5.
+	    double result = (double) timeTh / timeXi * nXi / n;
 	    return result;
 	}
 	
@@ -1103,7 +1101,7 @@ public static boolean complete(String userName, String taskID){//更新了交易
 			task.thisRound++;
 			task.participantsPerRound.clear(); // 清空本轮参与者
 			task.begin_time = task.end_time;
-			task.end_time = task.end_time + 86400;
+			task.end_time = task.end_time + 86400 * 1000;
 			tasktable.modify(task.task_ID, 1, task); // 开始下一轮(改phase=1)
 		}else if(task.participantsPerRound.size() == task.data_numberThisRound && task.thisRound >= task.totalRound){
 			//本轮数据已收满且已是最后一轮，任务结束
