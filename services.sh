@@ -24,16 +24,7 @@ for host in gateway.sandbox.push.apple.com api.map.baidu.com; do
 	grep -q "[[:space:]]$host\$" /etc/hosts || echo "127.0.0.1 $host" >> /etc/hosts
 done
 
-# keys: the gateway's own (trusted by the JVM) and the client certificate that Push.java loads
-if [ ! -f stubs/gateway.p12 ]; then
-	keytool -genkeypair -alias gateway -keyalg RSA -keysize 2048 -validity 3650 -dname CN=gateway.sandbox.push.apple.com \
-		-ext san=dns:gateway.sandbox.push.apple.com -storetype PKCS12 -keystore stubs/gateway.p12 -storepass "$PASSWORD"
-	keytool -delete -cacerts -alias apns-gateway-stand-in -storepass changeit > /dev/null 2>&1 || true
-fi
-if ! keytool -list -cacerts -alias apns-gateway-stand-in -storepass changeit > /dev/null 2>&1; then
-	keytool -exportcert -rfc -alias gateway -keystore stubs/gateway.p12 -storepass "$PASSWORD" \
-		| keytool -importcert -noprompt -cacerts -alias apns-gateway-stand-in -storepass changeit
-fi
+# the client certificate that Push.java loads
 if [ ! -f iosclient.p12 ]; then
 	keytool -genkeypair -alias iosclient -keyalg RSA -keysize 2048 -validity 3650 -dname CN=iosclient \
 		-storetype PKCS12 -keystore iosclient.p12 -storepass "$PASSWORD"
@@ -43,6 +34,14 @@ if ! up 2181; then
 	nohup mvn -q -B -f hbase/pom.xml exec:exec > logs/hbase.log 2>&1 &
 fi
 if ! up 2195; then
+	# the gateway's own key; the JVM trusts the certificate of the gateway that runs
+	if [ ! -f stubs/gateway.p12 ]; then
+		keytool -genkeypair -alias gateway -keyalg RSA -keysize 2048 -validity 3650 -dname CN=gateway.sandbox.push.apple.com \
+			-ext san=dns:gateway.sandbox.push.apple.com -storetype PKCS12 -keystore stubs/gateway.p12 -storepass "$PASSWORD"
+	fi
+	keytool -delete -cacerts -alias apns-gateway-stand-in -storepass changeit > /dev/null 2>&1 || true
+	keytool -exportcert -rfc -alias gateway -keystore stubs/gateway.p12 -storepass "$PASSWORD" \
+		| keytool -importcert -noprompt -cacerts -alias apns-gateway-stand-in -storepass changeit
 	nohup java stubs/ApnsGateway.java stubs/gateway.p12 "$PASSWORD" > logs/apns-gateway.log 2>&1 &
 fi
 if ! up 80; then

@@ -44,6 +44,9 @@ public class UtilityServletsTest {
 		String folder = "test-" + UUID.randomUUID();
 		File photo = new File("/home/ps/img/photos/" + folder + "/photo.png");
 		photo.getParentFile().mkdirs();
+		photo.getParentFile().deleteOnExit();
+		photo.deleteOnExit();
+		new File(photo.getParentFile(), "compress_photo.png").deleteOnExit();
 		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
 		image.setRGB(5, 5, 0xff0000);
 		ImageIO.write(image, "png", photo);
