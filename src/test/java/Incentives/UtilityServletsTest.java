@@ -1,7 +1,6 @@
 package Incentives;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -66,6 +65,6 @@ public class UtilityServletsTest {
 		for (int i = 0; i < news.size(); i++) {
 			assertEquals("7", news.getJSONObject(i).getString("page"));
 		}
-		assertTrue(news.getJSONObject(4).getString("title").equals("5555"));
+		assertEquals("5555", news.getJSONObject(4).getString("title"));
 	}
 }
