@@ -30,7 +30,7 @@ import org.apache.log4j.Logger;
  */
 public class HBaseUtility {
 	private static Logger logger = Logger.getLogger(HBaseUtility.class);
-	public static final byte[] INFO = Bytes.toBytes("info");
+	private static final byte[] INFO = Bytes.toBytes("info");
 	private static Connection connection;
 	private static Set<String> createdTables = new HashSet<String>();
 
