@@ -36,6 +36,11 @@ public class UserTable {
 		return HBaseUtility.put(userTable, put);
 	}
 
+	/** 用户存在且密码与所存的一致 */
+	public boolean checkPassword(String userName, String password) {
+		return password != null && password.equals(HBaseUtility.getColumn(getUser(userName), "password"));
+	}
+
 	public String getToken(String userName) {
 		return HBaseUtility.getColumn(getUser(userName), "token");
 	}

@@ -32,15 +32,19 @@ public class Bidding extends HttpServlet {
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		try {
 			String userName = request.getParameter("userName");
-			request.getParameter("password");
+			String password = request.getParameter("password");
+			if (!new UserTable().checkPassword(userName, password)) {
+				ServletUtility.sendResponseMsg(response, "001", "用户名或密码错误", null, null);
+				return;
+			}
 			String taskID = request.getParameter("taskID");
 			double bid = Double.parseDouble(request.getParameter("bid"));
 			
 			TaskTable taskTable = new TaskTable();
 			if (taskTable.insertBid(taskID, userName, bid, null)) {
-				ServletUtility.sendResponseMsg(response, "000", "报价成功", null, null);
 				UserTable userTable = new UserTable();
 				userTable.setTransation(userName, taskID, bid, 1, null);
+				ServletUtility.sendResponseMsg(response, "000", "报价成功", null, null);
 			} else {
 				ServletUtility.sendResponseMsg(response, "001", "写入数据库失败", null, null);
 			}

@@ -1,5 +1,7 @@
 package Incentives;
 
+import Incentive.UserTable;
+
 import java.io.IOException;
 import java.util.List;
 
@@ -35,7 +37,11 @@ public class MyTasks extends HttpServlet {
 	 */
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String userName = request.getParameter("userName");
-		request.getParameter("password");
+		String password = request.getParameter("password");
+		if (!new UserTable().checkPassword(userName, password)) {
+			ServletUtility.sendResponseMsg(response, "001", "用户名或密码错误", null, null);
+			return;
+		}
 
 		TaskTable taskTable = new TaskTable();
 

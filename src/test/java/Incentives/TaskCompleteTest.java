@@ -27,7 +27,7 @@ public class TaskCompleteTest {
 		assertEquals(33.33, users.getEarn(user), 1e-9);
 		assertEquals(3, TestSupport.phaseOf(users, user, task.getTask_ID()));
 		assertEquals(3, TestSupport.reload(task).getTask_phase());
-		assertEquals(task.getTask_ID(), TestSupport.get(new MyTasks(), "userName", user).getJSONObject("msg")
+		assertEquals(task.getTask_ID(), TestSupport.get(new MyTasks(), "userName", user, "password", "pw").getJSONObject("msg")
 				.getJSONObject("historyTasks").getJSONArray("tasks").getJSONObject(0).getString("taskID"));
 
 		Task.complete(TestSupport.newUser(), task.getTask_ID());

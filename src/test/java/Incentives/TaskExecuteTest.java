@@ -32,8 +32,8 @@ public class TaskExecuteTest {
 		String high = TestSupport.newUser();
 		String low = TestSupport.newUser();
 		Task task = TestSupport.storedTask(2, 2, -1, 60, 100, 1);
-		TestSupport.get(new Bidding(), "userName", high, "taskID", task.getTask_ID(), "bid", "30");
-		TestSupport.get(new Bidding(), "userName", low, "taskID", task.getTask_ID(), "bid", "20");
+		TestSupport.get(new Bidding(), "userName", high, "password", "pw", "taskID", task.getTask_ID(), "bid", "30");
+		TestSupport.get(new Bidding(), "userName", low, "password", "pw", "taskID", task.getTask_ID(), "bid", "20");
 
 		Task.execute();
 

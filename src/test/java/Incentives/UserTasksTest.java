@@ -27,15 +27,27 @@ public class UserTasksTest {
 		String user = TestSupport.newUser();
 		Task task = TestSupport.storedTask(2, 2, -1, 60, 100, 2);
 
-		assertEquals("000", TestSupport.get(new Bidding(), "userName", user, "taskID", task.getTask_ID(), "bid", "12.5")
+		assertEquals("000", TestSupport.get(new Bidding(), "userName", user, "password", "pw", "taskID", task.getTask_ID(), "bid", "12.5")
 				.getString("code"));
 
 		assertEquals(user, new TaskTable().getBids(task.getTask_ID(), 2).get(0).getString("userId"));
 		assertEquals(1, TestSupport.phaseOf(new UserTable(), user, task.getTask_ID()));
-		JSONObject shown = find(TestSupport.get(new MyTasks(), "userName", user).getJSONObject("msg")
+		JSONObject shown = find(TestSupport.get(new MyTasks(), "userName", user, "password", "pw").getJSONObject("msg")
 				.getJSONObject("inBiddingTasks").getJSONArray("tasks"), task);
 		assertEquals(12.5, shown.getDouble("biddingBonus"), 1e-9);
 		assertEquals(TestSupport.ADDRESS, shown.getString("address"));
+	}
+
+	@Test
+	public void biddingAndMyTasksNeedTheUsersPassword() throws Exception {
+		String user = TestSupport.newUser();
+		Task task = TestSupport.storedTask(2, 2, -1, 60, 100, 2);
+
+		assertEquals("001", TestSupport.get(new Bidding(), "userName", user, "password", "wrong", "taskID", task.getTask_ID(), "bid", "5")
+				.getString("code"));
+		assertEquals(0, new TaskTable().getBids(task.getTask_ID(), 2).size());
+		assertEquals("001", TestSupport.get(new MyTasks(), "userName", user).getString("code"));
+		assertEquals("001", TestSupport.get(new MyTasks(), "userName", "unregistered-" + user).getString("code"));
 	}
 
 	@Test
@@ -51,8 +63,8 @@ public class UserTasksTest {
 		Task fixedPrice = TestSupport.storedTask(1, 3, -1, 60, 100, 2);
 		Task biddingInProgress = TestSupport.storedTask(2, 3, -1, 60, 100, 1);
 		Task bidOn = TestSupport.storedTask(2, 2, -1, 60, 100, 1);
-		TestSupport.get(new Bidding(), "userName", bidder, "taskID", bidding.getTask_ID(), "bid", "9");
-		TestSupport.get(new Bidding(), "userName", user, "taskID", bidOn.getTask_ID(), "bid", "8");
+		TestSupport.get(new Bidding(), "userName", bidder, "password", "pw", "taskID", bidding.getTask_ID(), "bid", "9");
+		TestSupport.get(new Bidding(), "userName", user, "password", "pw", "taskID", bidOn.getTask_ID(), "bid", "8");
 
 		JSONArray tasks = TestSupport.get(new newTasks(), "userName", user).getJSONObject("msg").getJSONArray("tasks");
 
