@@ -66,5 +66,10 @@ public class UtilityServletsTest {
 			assertEquals("7", news.getJSONObject(i).getString("page"));
 		}
 		assertEquals("5555", news.getJSONObject(4).getString("title"));
+
+		String quoted = "7\",\"title\":\"<b>";
+		news = JSONArray.fromObject(TestSupport.call(new NewsTest(), "GET", "pageNum", quoted));
+		assertEquals(quoted, news.getJSONObject(0).getString("page"));
+		assertEquals("1111", news.getJSONObject(0).getString("title"));
 	}
 }
