@@ -111,7 +111,7 @@ public class TaskPublish extends HttpServlet {
 		aTask.setLat(lat);
 		aTask.setLon(lon);
 		aTask.setRadius(radius);
-		aTask.setTask_description("");
+		aTask.setTask_description(taskDescription);
 		aTask.setBegin_time(beginTime);
 		aTask.setEnd_time(endTime);
 		aTask.setBidding_deadling(beginTime + bidMinute * 60 * 1000);

@@ -16,7 +16,8 @@ public class TaskPublishTest {
 		String user = TestSupport.newUser();
 		double lat = 30 + Math.random();
 		JSONObject answer = TestSupport.get(new TaskPublish(), "lat", String.valueOf(lat), "lon", "116.365", "incentiveType", "3",
-				"budget", "200", "beginTime", "2026-12-16 08:00", "endTime", "2026-12-17 08:00", "dataNumber", "4", "roundNumber", "2");
+				"budget", "200", "beginTime", "2026-12-16 08:00", "endTime", "2026-12-17 08:00", "dataNumber", "4", "roundNumber", "2",
+				"taskDescription", "主楼门口");
 
 		assertEquals("000", answer.getString("code"));
 		JSONObject msg = answer.getJSONObject("msg");
@@ -29,6 +30,7 @@ public class TaskPublishTest {
 			}
 		}
 		assertEquals(3, stored.getIncentive_type());
+		assertEquals("主楼门口", stored.getTask_description());
 		assertEquals(2, stored.getRound());
 		assertEquals(1, stored.getThisRound());
 		assertEquals(50, stored.getBudgetThisRound(), 1e-9);
