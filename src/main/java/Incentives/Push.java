@@ -67,6 +67,7 @@ public class Push {
 		ApnsService service = APNS.newService().withCert("iosclient.p12", "CERT_PASSWORD_PLACEHOLDER").withSandboxDestination().build();
 		// 可以一次推送给多个iphone
 		service.push(tokens, payload);
+		service.stop();
 
 		return true;
 	}
@@ -79,7 +80,10 @@ public class Push {
 		String payload = APNS.newPayload().alertBody(message).sound("bingbong.aiff").build();
 		logger.info(payload);
 		ApnsService service = APNS.newService().withCert("iosclient.p12", "CERT_PASSWORD_PLACEHOLDER").withSandboxDestination().build();
-		service.push(token, payload);
+		if (token != null) {
+			service.push(token, payload);
+		}
+		service.stop();
 
 		return true;
 	}

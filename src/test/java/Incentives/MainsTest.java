@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import Incentive.UserTable;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -38,6 +39,21 @@ public class MainsTest {
 
 		assertTrue(TestSupport.gatewayPrinted(one, "北京邮电大学主楼", "25.0"));
 		assertTrue(TestSupport.gatewayPrinted(two, "北京邮电大学主楼", "25.0"));
+	}
+
+	@Test
+	public void pushSkipsAUserWithoutATokenAndClosesEachConnection() throws Exception {
+		assertTrue(Push.pushMessage2User("no token", "unregistered-" + UUID.randomUUID()));
+		Push.pushMessage2User("one user", TestSupport.newUser());
+		Push.pushMessage2Users("some users", Arrays.asList(TestSupport.newUser(), TestSupport.newUser()));
+
+		long open = 1;
+		for (int i = 0; i < 50 && open > 0; i++) {
+			Thread.sleep(100);
+			// the push library reads each open gateway connection on a thread of this name
+			open = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("MonitoringThread-")).count();
+		}
+		assertEquals(0, open);
 	}
 
 	@Test
