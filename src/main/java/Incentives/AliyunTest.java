@@ -76,6 +76,8 @@ public class AliyunTest extends HttpServlet {
 					timestamp=sdf.parse(data);
 				} catch (ParseException e) {
 					e.printStackTrace();
+					ServletUtility.sendResponseMsg(response, "001", e.toString(), null, null);
+					return;
 				}
 	
 				MonitorSiteTable moniter =new MonitorSiteTable();

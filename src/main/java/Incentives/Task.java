@@ -5,11 +5,13 @@ import Incentive.UserTable;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -669,12 +671,12 @@ public class Task {
 				List<JSONObject> paticipantsAndBids = null;
 				List<JSONObject> takeless = null;
 				try {
-					// If fetching the bids throws, the list stays null and the task is closed at
-					// phase 4 with no winners.
+					// If fetching the bids throws, the task stays at phase 2 and is settled on a later run.
 					paticipantsAndBids = tasktable.getBids(task.task_ID, task.getData_number());
 					takeless = tasktable.getFaildBids(task.task_ID, task.getData_number());
 				} catch (Exception e) {
 					logger.warn("竞价结算时出错！！"+e.toString());
+					continue;
 				}
 				
 				if (paticipantsAndBids == null || paticipantsAndBids.size() == 0) {
@@ -777,7 +779,7 @@ public class Task {
 				// 按到达顺序给本轮参与者发奖励，第i名得本轮预算的0.5*0.5^(i+1)
 				
 				
-				DecimalFormat df = new DecimalFormat("0.00");
+				DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 				for (int i = 0; i < dataReceivedPerRound; i++) {
 					tmpUser = task.participantsPerRound.get(i);
 					// Bonuses follow arrival order and halve each time. With budgetThisRound 100
@@ -785,9 +787,8 @@ public class Task {
 					// budget.
 					last_bonus = task.budgetThisRound * 0.5 * Math.pow(0.5, i + 1);
 					
-					// The value is rounded to cents through a "0.00" string. Double.valueOf
-					// accepts only a '.' separator, so this step depends on the default locale
-					// formatting with '.'.
+					// The value is rounded to cents through a "0.00" string, formatted with a '.'
+					// separator whatever the default locale, as Double.valueOf expects.
 					last_bonus = Double.valueOf(df.format(last_bonus));
 					last_bonus_sum += last_bonus;
 					usertable.setTransation(tmpUser, task.getTask_ID(), 0, last_bonus, 6, null);
@@ -819,7 +820,7 @@ public class Task {
 				// 按到达顺序给本轮参与者发奖励，第i名得本轮预算的0.5*0.5^(i+1)
 				
 				
-				DecimalFormat df = new DecimalFormat("0.00");
+				DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 				for (int i = 0; i < dataReceivedPerRound; i++) {
 					tmpUser = task.participantsPerRound.get(i);
 					last_bonus = task.budgetThisRound * 0.5 * Math.pow(0.5, i + 1);
@@ -1058,7 +1059,7 @@ public static boolean complete(String userName, String taskID){//更新了交易
 			// 按到达顺序给本轮参与者发奖励，第i名得本轮预算的0.5*0.5^(i+1)
 			
 			
-			DecimalFormat df = new DecimalFormat("0.00");
+			DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 			for (int i = 0; i < dataReceivedPerRound; i++) {
 				tmpUser = task.participantsPerRound.get(i);
 				last_bonus = task.budgetThisRound * 0.5 * Math.pow(0.5, i + 1);
@@ -1112,7 +1113,7 @@ public static boolean complete(String userName, String taskID){//更新了交易
 			// 按到达顺序给本轮参与者发奖励，第i名得本轮预算的0.5*0.5^(i+1)
 			
 			
-			DecimalFormat df = new DecimalFormat("0.00");
+			DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 			for (int i = 0; i < dataReceivedPerRound; i++) {
 				tmpUser = task.participantsPerRound.get(i);
 				last_bonus = task.budgetThisRound * 0.5 * Math.pow(0.5, i + 1);

@@ -67,6 +67,8 @@ public class newTasks extends HttpServlet {
 			}
 		} catch (Exception e) {
 			logger.warn(e.toString());
+			ServletUtility.sendResponseMsg(response, "001", e.toString(), null, null);
+			return;
 		}
 
 		if (myTransactions != null) {
