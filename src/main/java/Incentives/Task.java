@@ -82,22 +82,22 @@ public class Task {
 	}
 
 
-	public int getDataRemains() {
+	public int getData_numberRemains() {
 		return data_numberRemains;
 	}
 
 
-	public void setDataRemains(int data_numberRemains) {
+	public void setData_numberRemains(int data_numberRemains) {
 		this.data_numberRemains = data_numberRemains;
 	}
 
 
-	public int getDataThis() {
+	public int getData_numberThisRound() {
 		return data_numberThisRound;
 	}
 
 
-	public void setDataThis(int data_numberThisRound) {
+	public void setData_numberThisRound(int data_numberThisRound) {
 		this.data_numberThisRound = data_numberThisRound;
 	}
 
@@ -106,12 +106,12 @@ public class Task {
 	// 当task_state=4时,这个参数代表已经完成了几轮
 	private int thisRound; // 进度条分子
 	
-	public int getRound() {
+	public int getTotalRound() {
 		return totalRound;
 	}
 
 
-	public void setRound(int totalRound) {
+	public void setTotalRound(int totalRound) {
 		this.totalRound = totalRound;
 	}
 

@@ -115,7 +115,7 @@ public class TaskPublish extends HttpServlet {
 		aTask.setBegin_time(beginTime);
 		aTask.setEnd_time(endTime);
 		aTask.setBidding_deadling(beginTime + bidMinute * 60 * 1000);
-		aTask.setRound(roundNumber);
+		aTask.setTotalRound(roundNumber);
 		try {
 			// insert to hbase
 
@@ -124,10 +124,10 @@ public class TaskPublish extends HttpServlet {
 				aTask.setBudgetThisRound(budget / roundNumber * 0.5);
 				aTask.setBudgetRemains(budget);
 				if (dataNumber < roundNumber)
-					aTask.setDataThis(dataNumber);
+					aTask.setData_numberThisRound(dataNumber);
 				else
-					aTask.setDataThis(dataNumber / roundNumber);
-				aTask.setDataRemains(dataNumber);
+					aTask.setData_numberThisRound(dataNumber / roundNumber);
+				aTask.setData_numberRemains(dataNumber);
 				List<InfoPerRound> roundInfo = new ArrayList<InfoPerRound>();
 				roundInfo.add(new InfoPerRound(1, 1, 0, aTask
 						.getBudgetThisRound()));

@@ -47,7 +47,7 @@ public class TaskTable {
 		HBaseUtility.addColumn(put, "end_time", task.getEnd_time());
 		HBaseUtility.addColumn(put, "bidding_deadling", task.getBidding_deadling());
 		HBaseUtility.addColumn(put, "radius", task.getRadius());
-		HBaseUtility.addColumn(put, "totalRound", task.getRound());
+		HBaseUtility.addColumn(put, "totalRound", task.getTotalRound());
 		HBaseUtility.addColumn(put, "participants", JSONArray.fromObject(task.getParticipants()));
 		return HBaseUtility.put(table, put);
 	}
@@ -76,12 +76,12 @@ public class TaskTable {
 		task.setEnd_time((long) HBaseUtility.getNumber(result, "end_time"));
 		task.setBidding_deadling((long) HBaseUtility.getNumber(result, "bidding_deadling"));
 		task.setRadius(HBaseUtility.getNumber(result, "radius"));
-		task.setRound((int) HBaseUtility.getNumber(result, "totalRound"));
+		task.setTotalRound((int) HBaseUtility.getNumber(result, "totalRound"));
 		task.setThisRound((int) HBaseUtility.getNumber(result, "thisRound"));
 		task.setBudgetRemains(HBaseUtility.getNumber(result, "budgetRemains"));
 		task.setBudgetThisRound(HBaseUtility.getNumber(result, "budgetThisRound"));
-		task.setDataRemains((int) HBaseUtility.getNumber(result, "data_numberRemains"));
-		task.setDataThis((int) HBaseUtility.getNumber(result, "data_numberThisRound"));
+		task.setData_numberRemains((int) HBaseUtility.getNumber(result, "data_numberRemains"));
+		task.setData_numberThisRound((int) HBaseUtility.getNumber(result, "data_numberThisRound"));
 		task.setParticipants(toList(HBaseUtility.getColumn(result, "participants")));
 		task.setParticipantsPerRound(toList(HBaseUtility.getColumn(result, "participantsPerRound")));
 		String roundInfo = HBaseUtility.getColumn(result, "roundInfo");
@@ -135,12 +135,12 @@ public class TaskTable {
 		}
 		HBaseUtility.addColumn(put, "begin_time", task.getBegin_time());
 		HBaseUtility.addColumn(put, "end_time", task.getEnd_time());
-		HBaseUtility.addColumn(put, "totalRound", task.getRound());
+		HBaseUtility.addColumn(put, "totalRound", task.getTotalRound());
 		HBaseUtility.addColumn(put, "thisRound", task.getThisRound());
 		HBaseUtility.addColumn(put, "budgetRemains", task.getBudgetRemains());
 		HBaseUtility.addColumn(put, "budgetThisRound", task.getBudgetThisRound());
-		HBaseUtility.addColumn(put, "data_numberRemains", task.getDataRemains());
-		HBaseUtility.addColumn(put, "data_numberThisRound", task.getDataThis());
+		HBaseUtility.addColumn(put, "data_numberRemains", task.getData_numberRemains());
+		HBaseUtility.addColumn(put, "data_numberThisRound", task.getData_numberThisRound());
 		HBaseUtility.addColumn(put, "participants", JSONArray.fromObject(task.getParticipants()));
 		HBaseUtility.addColumn(put, "participantsPerRound", JSONArray.fromObject(task.getParticipantsPerRound()));
 		if (task.getRoundInfo() != null) {

@@ -56,12 +56,12 @@ public class TaskCompleteTest {
 		String first = TestSupport.newUser();
 		String second = TestSupport.newUser();
 		Task task = TestSupport.storedTask(3, 3, -60, 60, 200, 2);
-		task.setRound(2);
+		task.setTotalRound(2);
 		task.setThisRound(1);
 		task.setBudgetRemains(200);
 		task.setBudgetThisRound(50);
-		task.setDataRemains(2);
-		task.setDataThis(1);
+		task.setData_numberRemains(2);
+		task.setData_numberThisRound(1);
 		task.setRoundInfo(new ArrayList<InfoPerRound>(Arrays.asList(new InfoPerRound(1, 1, 0, 50))));
 		tasks.modify(task.getTask_ID(), 0, task);
 
@@ -71,7 +71,7 @@ public class TaskCompleteTest {
 		assertEquals(2, secondRound.getThisRound());
 		assertEquals(50 + 12.5, users.getEarn(first), 1e-9);
 		assertEquals(200 - 12.5 - 50, secondRound.getBudgetRemains(), 1e-9);
-		assertEquals(1, secondRound.getDataThis());
+		assertEquals(1, secondRound.getData_numberThisRound());
 
 		Task.complete(second, task.getTask_ID());
 		Task ended = TestSupport.reload(task);

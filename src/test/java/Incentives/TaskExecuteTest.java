@@ -63,12 +63,12 @@ public class TaskExecuteTest {
 		String first = TestSupport.newUser();
 		String second = TestSupport.newUser();
 		Task task = TestSupport.storedTask(3, 3, -60, -1, 400, 8);
-		task.setRound(2);
+		task.setTotalRound(2);
 		task.setThisRound(1);
 		task.setBudgetRemains(400);
 		task.setBudgetThisRound(100);
-		task.setDataRemains(8);
-		task.setDataThis(4);
+		task.setData_numberRemains(8);
+		task.setData_numberThisRound(4);
 		task.setParticipantsPerRound(new ArrayList<String>(Arrays.asList(first, second)));
 		task.setRoundInfo(new ArrayList<InfoPerRound>(Arrays.asList(new InfoPerRound(1, 1, 0, 100))));
 		tasks.modify(task.getTask_ID(), 0, task);
@@ -81,8 +81,8 @@ public class TaskExecuteTest {
 		assertEquals(25, users.getEarn(first), 1e-9);
 		assertEquals(12.5, users.getEarn(second), 1e-9);
 		assertEquals(400 - 37.5 - 2 * 25, next.getBudgetRemains(), 1e-9);
-		assertEquals(6, next.getDataRemains());
-		assertEquals(6, next.getDataThis());
+		assertEquals(6, next.getData_numberRemains());
+		assertEquals(6, next.getData_numberThisRound());
 		assertEquals(0, next.getParticipantsPerRound().size());
 		assertEquals(2, next.getRoundInfo().size());
 		assertEquals(task.getEnd_time(), next.getBegin_time());

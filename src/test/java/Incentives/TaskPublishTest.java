@@ -31,11 +31,11 @@ public class TaskPublishTest {
 		}
 		assertEquals(3, stored.getIncentive_type());
 		assertEquals("主楼门口", stored.getTask_description());
-		assertEquals(2, stored.getRound());
+		assertEquals(2, stored.getTotalRound());
 		assertEquals(1, stored.getThisRound());
 		assertEquals(50, stored.getBudgetThisRound(), 1e-9);
-		assertEquals(2, stored.getDataThis());
-		assertEquals(4, stored.getDataRemains());
+		assertEquals(2, stored.getData_numberThisRound());
+		assertEquals(4, stored.getData_numberRemains());
 		assertEquals(1, stored.getRoundInfo().size());
 		assertEquals(50, stored.getRoundInfo().get(0).budgetPerRound, 1e-9);
 	}
